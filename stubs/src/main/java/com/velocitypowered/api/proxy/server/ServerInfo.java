@@ -1,0 +1,14 @@
+// Stands in for the proxy's API, written from how LobbyGuard and the stand-in proxy call it.
+package com.velocitypowered.api.proxy.server;
+
+public final class ServerInfo {
+    private final String name;
+
+    public ServerInfo(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the proxy's API, written from how LobbyGuard and the stand-in proxy call it.
+package com.velocitypowered.api.proxy.server;
+
+public final class ServerPing {
+}

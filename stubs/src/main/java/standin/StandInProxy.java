@@ -201,7 +201,7 @@ public final class StandInProxy implements ProxyServer, Scheduler, CommandManage
     }
 
     private void kick(User player, Server from, boolean leave) {
-        KickedFromServerEvent event = new KickedFromServerEvent(player, from);
+        KickedFromServerEvent event = new KickedFromServerEvent(player, from, player.server != null && player.server != from);
         fire(event);
         if (event.getResult() instanceof KickedFromServerEvent.RedirectPlayer redirect) {
             player.server = (Server) redirect.getServer();

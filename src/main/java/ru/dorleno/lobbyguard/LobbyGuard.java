@@ -156,8 +156,11 @@ public final class LobbyGuard {
         String fromServer = event.getServer().getServerInfo().getName();
 
         // Kicks from servers that are not lobbies are left unchanged, so Velocity handles them as
-        // usual.
-        if (!isLobbyServer(fromServer)) {
+        // usual. So is a failed connect to a lobby from a server that is not a fallback: the player
+        // stays where they are.
+        if (!isLobbyServer(fromServer) || (event.kickedDuringServerConnect()
+                && !event.getPlayer().getCurrentServer()
+                        .map(c -> isFallbackServer(c.getServerInfo().getName())).orElse(false))) {
             return;
         }
 

@@ -89,10 +89,14 @@ class LobbyGuardTest {
     }
 
     @Test
-    void playerOnFallbackWhoFailsToJoinDownLobbyStaysThereAndIsRecorded() throws IOException {
-        start(null, "lobby", "sur");
-        assertTrue(run("join alice sur", "down lobby", "join alice lobby", "list").contains("sur (up): alice"));
-        assertTrue(run("lg status").contains("  - alice (from: lobby)"));
+    void playerWhoFailsToJoinDownLobbyStaysPutAndIsRecordedOnlyFromAFallback() throws IOException {
+        start(null, "lobby", "sur", "game");
+        String list = run("join alice sur", "join bob game", "down lobby", "join alice lobby", "join bob lobby", "list");
+        assertTrue(list.contains("sur (up): alice"), list);
+        assertTrue(list.contains("game (up): bob"), list);
+        String status = run("lg status");
+        assertTrue(status.contains("Evacuated players: 1"), status);
+        assertTrue(status.contains("  - alice (from: lobby)"), status);
     }
 
     @Test

@@ -9,12 +9,14 @@ import net.kyori.adventure.text.Component;
 public final class KickedFromServerEvent {
     private final Player player;
     private final RegisteredServer server;
+    private final boolean kickedDuringServerConnect;
     // Null until a handler sets one: the proxy then takes the player off.
     private ServerKickResult result;
 
-    public KickedFromServerEvent(Player player, RegisteredServer server) {
+    public KickedFromServerEvent(Player player, RegisteredServer server, boolean kickedDuringServerConnect) {
         this.player = player;
         this.server = server;
+        this.kickedDuringServerConnect = kickedDuringServerConnect;
     }
 
     public Player getPlayer() {
@@ -23,6 +25,11 @@ public final class KickedFromServerEvent {
 
     public RegisteredServer getServer() {
         return server;
+    }
+
+    // True when the player was still on another server and only trying to connect to this one.
+    public boolean kickedDuringServerConnect() {
+        return kickedDuringServerConnect;
     }
 
     public ServerKickResult getResult() {

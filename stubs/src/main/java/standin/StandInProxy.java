@@ -128,12 +128,12 @@ public final class StandInProxy implements ProxyServer, Scheduler, CommandManage
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], server(words[2]));
-                case "kick" -> kick(player(words[1]), player(words[1]).server, true);
+                case "kick" -> kick(player(words[1]), player(words[1]).server);
                 case "quit" -> quit(player(words[1]));
                 case "down" -> {
                     Server server = server(words[1]);
                     server.up = false;
-                    server.getPlayersConnected().forEach(p -> kick((User) p, server, true));
+                    server.getPlayersConnected().forEach(p -> kick((User) p, server));
                 }
                 case "up" -> server(words[1]).up = true;
                 case "list" -> servers.values().forEach(s -> out.println(s.info.getName()
@@ -189,23 +189,25 @@ public final class StandInProxy implements ProxyServer, Scheduler, CommandManage
         return player;
     }
 
-    // While the server is down it kicks the player instead; a player new to the proxy who is not
-    // redirected leaves it.
+    // While the server is down it kicks the player instead.
     private void join(String name, Server server) {
         User player = players.computeIfAbsent(name, User::new);
         if (server.up) {
             player.server = server;
         } else {
-            kick(player, server, player.server == null);
+            kick(player, server);
         }
     }
 
-    private void kick(User player, Server from, boolean leave) {
-        KickedFromServerEvent event = new KickedFromServerEvent(player, from, player.server != null && player.server != from);
+    // A player who is not redirected leaves the proxy, unless they were only connecting to this
+    // server from another one: then they stay there.
+    private void kick(User player, Server from) {
+        boolean duringConnect = player.server != null && player.server != from;
+        KickedFromServerEvent event = new KickedFromServerEvent(player, from, duringConnect);
         fire(event);
         if (event.getResult() instanceof KickedFromServerEvent.RedirectPlayer redirect) {
             player.server = (Server) redirect.getServer();
-        } else if (leave) {
+        } else if (!duringConnect) {
             quit(player);
         }
     }

@@ -113,8 +113,7 @@ public final class LobbyGuard {
         // stops a lobby that is already online from being treated as back online at the first
         // check.
         for (String name : config.lobbyServerNames()) {
-            boolean online = isServerOnlineBlocking(name);
-            lobbyStates.put(name.toLowerCase(), online);
+            lobbyStates.put(name.toLowerCase(), isServerOnlineBlocking(name));
         }
 
         // Запуск периодической проверки (интервал задаётся в конфиге)
